@@ -1,0 +1,272 @@
+package com.px.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Paint.Cap;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.example.smartbledevctrlv2.R;
+
+public class FlyUnlockViewEx extends View {
+	private Context mContext;
+	private int mLastDownX = 0;
+
+	private int mCurryX;
+	private int mDelX;
+	
+	private boolean mbLocked = true; 
+	
+	private Bitmap mUnLockBitmap;
+	private Bitmap mLockBitmap;
+
+	public interface ICtrlCallBack
+	{
+		public void onLockStateChanged(boolean bLocked);
+	}
+	ICtrlCallBack icallBack = null;
+	
+	public FlyUnlockViewEx(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		mContext = context;
+		initView();
+	}
+
+	public FlyUnlockViewEx(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mContext = context;
+		initView();
+	}
+
+	public FlyUnlockViewEx(Context context) {
+		super(context);
+		mContext = context;
+		initView();
+	}
+	
+	public void setOnLockStateChanged(ICtrlCallBack iLockChangedBack)
+	{
+		icallBack = iLockChangedBack;
+	}
+	
+	public boolean isLocked()
+	{
+		return mbLocked;
+	}
+	
+	public void setLocked(boolean bLocked)
+	{
+		mbLocked = bLocked;
+		if(mbLocked)
+		{
+			mCurryX = 0;
+		}else
+		{
+			// getWidth() is 0 before layout, so an unlock set then leaves mCurryX at 0 and the
+			// next draw reads it as locked.
+			mCurryX = getWidth();
+		}
+		postInvalidate();
+	}
+	
+	private void initView() {
+		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);  
+		DisplayMetrics dm = new DisplayMetrics();  
+		wm.getDefaultDisplay().getMetrics(dm);
+        
+        mLockBitmap = BitmapFactory.decodeResource(getResources(),
+                R.drawable.ic_n_lock_f); 
+        mUnLockBitmap = BitmapFactory.decodeResource(getResources(),
+                R.drawable.ic_n_unlock_f); 
+	}
+
+	@SuppressLint("NewApi") @Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+        int nWidth = getWidth();  
+        int nHeight = getHeight();
+        if(nWidth == 0 || nHeight == 0)
+        	return;
+        
+        // The knob is 20 px shorter than the view, and each icon is 60% of the knob, centred, plus
+        // an 8 px margin. For a height of 60: nSize 40, icon 24, offset 16.
+        int nSize = nHeight - 20;
+        float fBitmapSize = (float)(nSize * 0.6);
+        float fOffset = (nSize - fBitmapSize)/2.0f + 8.0f;
+        
+        RectF mLockRect = new RectF(fOffset, 
+        								fOffset,
+        								fOffset + fBitmapSize, 
+        								fOffset + fBitmapSize);
+        
+        RectF mUnlockRect = new RectF(nWidth - fBitmapSize - fOffset, 
+        								fOffset,
+        								nWidth - fOffset, 
+        								fOffset + fBitmapSize);
+        try {
+            canvas.drawBitmap(mLockBitmap, null, mLockRect, null);
+            canvas.drawBitmap(mUnLockBitmap, null, mUnlockRect, null);
+		}catch(Exception e)
+		{}
+        
+        Paint boundPaint = new Paint();
+        boundPaint.setColor(0xAF6699FF);
+        boundPaint.setAntiAlias(true);
+        boundPaint.setStyle(Paint.Style.STROKE);
+        boundPaint.setStrokeCap(Cap.ROUND);
+        boundPaint.setStrokeWidth(nSize);
+        
+        Paint grayPaint = new Paint();
+        grayPaint.setColor(0x6F6F6F6F);
+        grayPaint.setAntiAlias(true);
+        grayPaint.setStyle(Paint.Style.STROKE);
+        grayPaint.setStrokeCap(Cap.ROUND);
+        grayPaint.setStrokeWidth(nSize);
+       
+        // The track ends are inset by half the stroke plus 10, so the round caps stay inside the
+        // view.
+        canvas.drawLine(nSize/2 + 10, nHeight/2,nWidth - nSize/2 - 10, nHeight/2, grayPaint);
+        
+        RectF backgroundRect = new RectF(5, 5, nWidth - 5, nHeight - 5);
+        float rx = backgroundRect.height() / 2;    // for circle, the rx / ry should be same.
+        float ry = rx;
+        boundPaint.setStrokeWidth(10);
+        canvas.drawRoundRect(backgroundRect, rx, ry, boundPaint);
+        
+        int nLeft = 10;
+        int nTop = 10;
+        // Knob left edge: 10 when locked, finger x + 10 while dragging, pinned at nWidth - nSize -
+        // 8 near the right. For a 300x60 view (nSize 40), x 100 gives 110 and x 270 gives 252.
+        if(mCurryX > 0)
+        {
+        	if(mCurryX < (nWidth - nSize))
+        	{
+        	 	nLeft += mCurryX;
+        	}else
+        	{
+        		nLeft = nWidth - nSize - 8;
+        	}
+        }
+        
+        RectF ovalc = new RectF(nLeft, nTop, nLeft + nSize, nTop + nSize);
+        grayPaint.setStyle(Paint.Style.FILL);
+        grayPaint.setStrokeWidth(4);
+        grayPaint.setColor(0x9F6699FF);
+        canvas.drawArc(ovalc,  0, 360.0f, false,  grayPaint);
+        
+        Paint redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        redPaint.setStyle(Paint.Style.STROKE);
+        redPaint.setStrokeCap(Cap.ROUND);
+        redPaint.setColor(0xBFFFFFFF);
+        redPaint.setStrokeWidth(4);
+
+        canvas.drawArc(ovalc,  0, 360.0f, false, redPaint); 
+        
+        // The lock state is re-derived here from mCurryX on every draw: exactly 0 means locked,
+        // any other value unlocked. The callback fires only when that flips, so listeners are
+        // called from inside onDraw on the UI thread.
+        try {
+        	boolean bPreLocked = mbLocked;
+	        if(mCurryX == 0)
+	        {
+	        	mbLocked = true;
+	        }else
+	        {
+	        	mbLocked = false;
+	        } 
+	        
+	        if(bPreLocked != mbLocked)
+	        {
+	        	if(icallBack != null)
+	        	{
+	        		icallBack.onLockStateChanged(mbLocked);
+	        	}
+	        }
+	        
+	        if(mbLocked)
+	        {
+	        	canvas.drawBitmap(mLockBitmap, null, mLockRect, null);
+	        }else
+	        {
+	        	canvas.drawBitmap(mUnLockBitmap, null, mUnlockRect, null);
+	        }
+		}catch(Exception e)
+		{}
+		
+	}
+	
+	private int mCurStep = 0;
+	public void stepAdd()
+	{
+		mCurStep++;
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		//判断执行动作,通过event.getAction()可以获取执行动作的代号
+
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			mLastDownX = (int)event.getX();
+			break;
+		case MotionEvent.ACTION_MOVE:
+			// During a drag mCurryX is the raw touch x, so only a touch at exactly x 0 keeps the
+			// view locked.
+			mCurryX = (int)event.getX();
+			mDelX = mCurryX - mLastDownX;
+			postInvalidate();
+			break;
+		// On release the knob snaps to an end. A rightward drag that ends past half the width
+		// unlocks (mCurryX = nWidth). A leftward drag, or a tap that moved under 10 px, locks,
+		// except that a tap in the right sixth unlocks. For a width of 300, a tap at x 260 (> 250)
+		// unlocks.
+		case MotionEvent.ACTION_UP:
+			// snap the knob to either the locked or the unlocked end
+			mCurryX = (int)event.getX();
+			mDelX = mCurryX - mLastDownX;
+			int nWidth = getWidth();
+			if(mDelX > 0)
+			{
+				if(mCurryX > nWidth/2)
+				{
+					mCurryX = nWidth;
+				}else
+				{
+					mCurryX = 0;
+				}
+			}else
+			{
+				int nDistance = 10;
+				int nDeraction = Math.abs(mDelX);
+				if(nDistance > nDeraction)
+				{
+					if(mCurryX < nWidth/6)
+					{
+						mCurryX = 0;
+					}else if(mCurryX > nWidth - nWidth/6)
+					{
+						mCurryX = nWidth;
+					}else
+					{
+						mCurryX = 0;
+					}
+				}else
+				{
+					mCurryX = 0;
+				}
+			}
+			postInvalidate();
+			break;
+		}
+		// Returning true keeps MOVE and UP events coming after DOWN.
+		return true;
+	}
+}
