@@ -721,7 +721,7 @@ public class MainActivity extends Activity
             {
                 case '5': 
                 { 
-                    nTemperature = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 255;
+                    nTemperature = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
                     if (1 == cmdBuf[7])
                     {
                         nTemperature = - nTemperature;
@@ -750,7 +750,7 @@ public class MainActivity extends Activity
                 }
                 case '6':
                 {
-                    int nRssi = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 255;
+                    int nRssi = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
                     if (1 == cmdBuf[7])
                     {
                         nRssi = - nRssi;
