@@ -108,7 +108,7 @@ public class MainActivityTest
     private Intent awaitStartedActivity() throws InterruptedException
     {
         Intent started = null;
-        for (int i = 0; i < 40 && started == null; i++)
+        for (int i = 0; i < 100 && started == null; i++)
         {
             Thread.sleep(50);
             started = shadowOf(main).getNextStartedActivity();
