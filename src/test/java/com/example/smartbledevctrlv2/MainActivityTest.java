@@ -90,6 +90,12 @@ public class MainActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the running LE scan reach its end. */
+    private static void endScan()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVarData.BLUE_TOOTH_SCAN_TIME));
+    }
+
     private ActivityController<DevScanActivity> openScan()
     {
         ActivityController<DevScanActivity> scan = Robolectric.buildActivity(DevScanActivity.class).setup();
@@ -230,13 +236,13 @@ public class MainActivityTest
         assertEquals("PX-Solar", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
         assertEquals(ADDR, ((TextView) row.findViewById(R.id.device_address)).getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVarData.BLUE_TOOTH_SCAN_TIME));
+        endScan();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         scan.get().findViewById(R.id.search_imageview1).performClick();
         idle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVarData.BLUE_TOOTH_SCAN_TIME));
+        endScan();
         scan.pause().resume();
         idle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
@@ -443,7 +449,7 @@ public class MainActivityTest
         assertFalse(shadowOf(gatt).isClosed());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalVarData.BLUE_TOOTH_SCAN_TIME));
+        endScan();
         click(R.id.menu_imageView);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("Disconnected", text(R.id.title_textview));
