@@ -212,6 +212,7 @@ public class MainActivity extends Activity
         {
             Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
   
         // 获取蓝牙适配器实例
@@ -229,6 +230,14 @@ public class MainActivity extends Activity
             mBluetoothAdapter.enable();
             GlobalVarData.gBleCtrlHandler = mTimerHandler;
         }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        mTimer.cancel();
+        disconnectBleDev();
+        super.onDestroy();
     }
     
     @Override  
@@ -530,7 +539,7 @@ public class MainActivity extends Activity
                         { 
                             public void run()
                             {
-                                mBluetoothGatt.readCharacteristic(gattCharacteristic);
+                                gatt.readCharacteristic(gattCharacteristic);
                                 
                                 if (gattCharacteristic.getValue() != null)
                                 {   

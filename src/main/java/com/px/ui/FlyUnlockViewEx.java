@@ -24,6 +24,7 @@ public class FlyUnlockViewEx extends View {
 	private int mDelX;
 	
 	private boolean mbLocked = true; 
+	private boolean mbDragging = false;
 	
 	private Bitmap mUnLockBitmap;
 	private Bitmap mLockBitmap;
@@ -70,9 +71,8 @@ public class FlyUnlockViewEx extends View {
 			mCurryX = 0;
 		}else
 		{
-			// getWidth() is 0 before layout, so an unlock set then leaves mCurryX at 0 and the
-			// next draw reads it as locked.
-			mCurryX = getWidth();
+			// Any value past the track pins the knob at the right end, even before layout.
+			mCurryX = Integer.MAX_VALUE;
 		}
 		postInvalidate();
 	}
@@ -144,10 +144,10 @@ public class FlyUnlockViewEx extends View {
         int nLeft = 10;
         int nTop = 10;
         // Knob left edge: 10 when locked, finger x + 10 while dragging, pinned at nWidth - nSize -
-        // 8 near the right. For a 300x60 view (nSize 40), x 100 gives 110 and x 270 gives 252.
+        // 8 near the right. For a 300x60 view (nSize 40), x 100 gives 110 and x 242 or more 252.
         if(mCurryX > 0)
         {
-        	if(mCurryX < (nWidth - nSize))
+        	if(mCurryX < (nWidth - nSize - 18))
         	{
         	 	nLeft += mCurryX;
         	}else
@@ -170,12 +170,15 @@ public class FlyUnlockViewEx extends View {
 
         canvas.drawArc(ovalc,  0, 360.0f, false, redPaint); 
         
-        // The lock state is re-derived here from mCurryX on every draw: exactly 0 means locked,
-        // any other value unlocked. The callback fires only when that flips, so listeners are
-        // called from inside onDraw on the UI thread.
+        // Outside a drag the lock state is re-derived here from mCurryX on every draw: exactly 0
+        // means locked, any other value unlocked. The callback fires only when that flips, so
+        // listeners are called from inside onDraw on the UI thread.
         try {
         	boolean bPreLocked = mbLocked;
-	        if(mCurryX == 0)
+	        if(mbDragging)
+	        {
+	        	// the release decides the state
+	        }else if(mCurryX == 0)
 	        {
 	        	mbLocked = true;
 	        }else
@@ -216,24 +219,30 @@ public class FlyUnlockViewEx extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastDownX = (int)event.getX();
+			mbDragging = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// During a drag mCurryX is the raw touch x, so only a touch at exactly x 0 keeps the
-			// view locked.
+			// During a drag mCurryX is the raw touch x; the lock state waits for the release.
 			mCurryX = (int)event.getX();
 			mDelX = mCurryX - mLastDownX;
 			postInvalidate();
 			break;
-		// On release the knob snaps to an end. A rightward drag that ends past half the width
-		// unlocks (mCurryX = nWidth). A leftward drag, or a tap that moved under 10 px, locks,
-		// except that a tap in the right sixth unlocks. For a width of 300, a tap at x 260 (> 250)
-		// unlocks.
+		// A cancelled drag snaps the knob back to the end of the current state.
+		case MotionEvent.ACTION_CANCEL:
+			mbDragging = false;
+			setLocked(mbLocked);
+			break;
+		// On release the knob snaps to an end. A rightward drag of 10 px or more that ends past
+		// half the width unlocks (mCurryX = nWidth). A leftward drag, or a tap that moved under
+		// 10 px, locks, except that a tap in the right sixth unlocks. For a width of 300, a tap at
+		// x 260 (> 250) unlocks.
 		case MotionEvent.ACTION_UP:
 			// snap the knob to either the locked or the unlocked end
+			mbDragging = false;
 			mCurryX = (int)event.getX();
 			mDelX = mCurryX - mLastDownX;
 			int nWidth = getWidth();
-			if(mDelX > 0)
+			if(mDelX >= 10)
 			{
 				if(mCurryX > nWidth/2)
 				{

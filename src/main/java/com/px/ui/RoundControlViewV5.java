@@ -182,8 +182,8 @@ public class RoundControlViewV5 extends View {
         mSpeedPaint.setStrokeWidth(mCircleWidth);
         mSpeedPaint.setColor(0xAF8F8F8F);
        // The four 60° segments are centred at left (150°), top (240°), right (330°) and bottom
-       // (60°), matching the unlock, lock, alarm and unalarm icons. The segment for the current
-       // lock state gets the gradient and the other one stays grey.
+       // (60°), matching the unlock, lock, alarm and unalarm icons. In each pair the segment for the
+       // current lock or alarm state gets the gradient and the other one stays grey.
        if(mbLocked)
        {
 	        canvas.drawArc(oval2,  150.0f,  60.0f, false,  mSpeedPaint);
@@ -193,8 +193,15 @@ public class RoundControlViewV5 extends View {
     	  canvas.drawArc(oval2,  150.0f,  60.0f, false,  colorPaint);
     	  canvas.drawArc(oval2, 240.0f,  60.0f, false,  mSpeedPaint);
        }
-       canvas.drawArc(oval2, 330.0f,  60.0f, false,  colorPaint);
-       canvas.drawArc(oval2, 60.0f,  60.0f, false,  colorPaint);
+       if(mbAlarm)
+       {
+    	   canvas.drawArc(oval2, 330.0f,  60.0f, false,  colorPaint);
+    	   canvas.drawArc(oval2, 60.0f,  60.0f, false,  mSpeedPaint);
+       }else
+       {
+    	   canvas.drawArc(oval2, 330.0f,  60.0f, false,  mSpeedPaint);
+    	   canvas.drawArc(oval2, 60.0f,  60.0f, false,  colorPaint);
+       }
        
        Paint mGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
        mGrayPaint.setStyle(Paint.Style.STROKE);
@@ -265,6 +272,7 @@ public class RoundControlViewV5 extends View {
 	   Paint textPaint = new Paint();
 	   textPaint.setColor(Color.WHITE);
 	   textPaint.setTextSize(radius/2);
+	   mTextInfo = Math.round(100 * mCurProgress / mProgressMax) + "%";
 
        int textLen = (int)textPaint.measureText(mTextInfo);
        FontMetrics fm = textPaint.getFontMetrics();  

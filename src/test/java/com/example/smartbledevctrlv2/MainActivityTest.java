@@ -51,6 +51,7 @@ public class MainActivityTest
     private static final String ADDR = "00:11:22:33:44:55";
     private static final String NOT_CONNECTED = "Device not connected, please reconnet bluetooth device!";
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
@@ -64,7 +65,8 @@ public class MainActivityTest
     {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        main = Robolectric.setupActivity(MainActivity.class);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
@@ -122,13 +124,25 @@ public class MainActivityTest
         return started;
     }
 
-    /** Scans, picks the PX device in the list and answers the connection as the controller. */
     private DevScanActivity connect() throws Exception
+    {
+        return connect(false);
+    }
+
+    /**
+     * Scans, picks the PX device in the list and answers the connection as the controller; with
+     * scanEnded the LE scan runs out before the answer.
+     */
+    private DevScanActivity connect(boolean scanEnded) throws Exception
     {
         DevScanActivity scan = openScan().get();
         BluetoothDevice device = found("PX-Solar", ADDR);
         ((ListView) scan.findViewById(R.id.device_listview)).performItemClick(null, 0, 0);
         idle();
+        if (scanEnded)
+        {
+            endScan();
+        }
         gatt = shadowOf(device).getBluetoothGatts().get(0);
 
         BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -456,6 +470,29 @@ public class MainActivityTest
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, GlobalVarData.mConnectionState);
         assertEquals(DevScanActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchSoonAfterDiscoveryDropsLinkWithoutCrash() throws Exception
+    {
+        connect(true);
+        click(R.id.menu_imageView);
+        assertTrue(shadowOf(gatt).isClosed());
+        // The fff7 read that discovery put off by 500 ms still runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void destroyStopsQueriesAndClosesLink() throws Exception
+    {
+        connect();
+        mainController.destroy();
+        assertTrue(shadowOf(gatt).isClosed());
+        Thread.sleep(100);
+        idle();
+        Thread.sleep(900);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -69,10 +69,18 @@ public class PxViewsTest
                 heard.add(bLocked);
             }
         });
+        // Unlocked before its first layout, it is drawn unlocked without a callback.
+        view.setLocked(false);
+        draw(view, 300, 60);
+        assertFalse(view.isLocked());
+        view.setLocked(true);
         draw(view, 300, 60);
 
+        // Mid-drag the state holds; the release decides it.
         touch(view, MotionEvent.ACTION_DOWN, 20, 30);
         touch(view, MotionEvent.ACTION_MOVE, 120, 30);
+        draw(view, 300, 60);
+        assertTrue(view.isLocked());
         assertFalse(release(view, 120, 200));
         assertTrue(release(view, 280, 100));
         assertEquals(List.of(false, true), heard);
@@ -113,7 +121,8 @@ public class PxViewsTest
     public void roundControlTapsSetStateAndRingShowsProgress()
     {
         RoundControlViewV5 view = new RoundControlViewV5(context);
-        assertTrue(unlockSegmentGrey(draw(view, 600, 600), 600));
+        Bitmap first = draw(view, 600, 600);
+        assertTrue(unlockSegmentGrey(first, 600));
         touch(view, MotionEvent.ACTION_DOWN, 66, 300);
         assertFalse(unlockSegmentGrey(draw(view, 600, 600), 600));
         touch(view, MotionEvent.ACTION_DOWN, 300, 66);
@@ -126,6 +135,9 @@ public class PxViewsTest
         int inside = Color.red(bitmap.getPixel(385, 385));
         int outside = Color.red(bitmap.getPixel(180, 300));
         assertTrue(inside + " > " + outside, inside > outside + 40);
+        // The centre label follows the progress too.
+        assertFalse(Bitmap.createBitmap(first, 230, 230, 140, 140)
+                .sameAs(Bitmap.createBitmap(bitmap, 230, 230, 140, 140)));
         view.setCurProgress(400);
         assertEquals(inside, Color.red(draw(view, 600, 600).getPixel(180, 300)));
     }
