@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.UUID;
 
 import org.junit.After;
@@ -71,11 +70,12 @@ public class MainActivityTest
     }
 
     @After
-    public void tearDown() throws Exception
+    public void tearDown()
     {
-        java.lang.reflect.Field timer = MainActivity.class.getDeclaredField("mTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(main)).cancel();
+        if (!main.isDestroyed())
+        {
+            mainController.destroy();
+        }
         GlobalVarData.gBleCtrlHandler = null;
         GlobalVarData.gbScanActivityShow = false;
         GlobalVarData.gCurSelectDevIndex = -1;
