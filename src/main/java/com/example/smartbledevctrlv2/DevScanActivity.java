@@ -50,7 +50,7 @@ public class DevScanActivity extends Activity
         GlobalVarData.gbScanActivityShow=true;
         
         mDevListView=(ListView)findViewById(R.id.device_listview);
-        mDevListView.setOnItemClickListener(mLeftListOnItemClick);
+        mDevListView.setOnItemClickListener(mDevListOnItemClick);
         
         mBackImageView=(ImageView)findViewById(R.id.back_search_imageview);
         mBackImageView.setOnClickListener(new View.OnClickListener()
@@ -71,7 +71,7 @@ public class DevScanActivity extends Activity
     }
     
     //设备列表点击事件
-	AdapterView.OnItemClickListener mLeftListOnItemClick=new AdapterView.OnItemClickListener()
+	AdapterView.OnItemClickListener mDevListOnItemClick=new AdapterView.OnItemClickListener()
 	{
 		@SuppressWarnings("unused")
 		@Override

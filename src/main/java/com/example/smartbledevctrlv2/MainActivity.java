@@ -190,8 +190,8 @@ public class MainActivity extends Activity
                 // A checked button contributes 0 and an unchecked one 1; see setDefaultModel.
                 int nIO0 = (mModel1RadioButton.isChecked()?0:1);
                 int nIO1 = (mModel2RadioButton.isChecked()?0:1);
-                int IO2 = (mManualRadioButton.isChecked()?0:1);
-                setDefaultModel(nIO0, nIO1, IO2);
+                int nIO2 = (mManualRadioButton.isChecked()?0:1);
+                setDefaultModel(nIO0, nIO1, nIO2);
             }
         });
         
@@ -613,7 +613,7 @@ public class MainActivity extends Activity
                 {
                     case 106: 
                     {
-                        reflashDevStateView();
+                        refreshDevStateView();
                         break;
                     }
                     case 107: 
@@ -644,7 +644,7 @@ public class MainActivity extends Activity
                     }
                     case 155:
                     {
-                        reflashModelState();
+                        refreshModelState();
                         break;
                     }
                     default:
@@ -844,7 +844,7 @@ public class MainActivity extends Activity
                     break;
                 }
                 // The channel and IO-switch words are only stored here. The radio buttons are
-                // updated on the UI thread by reflashModelState through message 155.
+                // updated on the UI thread by refreshModelState through message 155.
                 case 'A':
                 {
                     int nChannel = ((int) cmdBuf[7] & 0xff) + ((int) cmdBuf[8] & 0xff) * 256;
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity
      * in bit 0, IO1 in bit 1 and IO2 in bit 2. Example: model 1 checked gives 0 + 1*2 + 1*4 = 6;
      * manual checked gives 1 + 2 + 0 = 3.
      */
-    private void setDefaultModel(int nIO0, int nIO1, int IO2)
+    private void setDefaultModel(int nIO0, int nIO1, int nIO2)
     {
         try
         {
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity
             }
             byteCmd[nLen] = (byte)0x0f;
             byteCmd[nLen + 1] = (byte)0x00;
-            byteCmd[nLen + 2] = (byte)((nIO1) * 2 +  nIO0 + IO2 * 4);
+            byteCmd[nLen + 2] = (byte)((nIO1) * 2 +  nIO0 + nIO2 * 4);
             byteCmd[nLen + 3] = (byte)0x00;
             
             setManualCtrlVisable(false);
@@ -1204,7 +1204,7 @@ public class MainActivity extends Activity
     
     /**
      * Sends the password before the switch command. mbLampState is not changed here; it follows
-     * the device's next 'A' reply through reflashModelState, so the icon updates only after the
+     * the device's next 'A' reply through refreshModelState, so the icon updates only after the
      * device confirms.
      */
     private boolean changeLampState(boolean bOpen)
@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity
      * Values are shown to one decimal place, e.g. 12.46 V as "12.5V". Voltage and temperature are
      * also copied to GlobalVarData for other screens.
      */
-    private void reflashDevStateView()
+    private void refreshDevStateView()
     {
         String sf = String.format("%.1f", mfBatteryVoltage);
         mBatteryVoltageTextView.setText(sf + "V");
@@ -1351,7 +1351,7 @@ public class MainActivity extends Activity
      * as changeLampState's 0x02 (on) and 0x06 (off). Example: 6 has low bits 2, so it is manual
      * with the lamp off.
      */
-    private void reflashModelState()
+    private void refreshModelState()
     {
         boolean bIsManual = true;
         if (((mChannelState & 0x01) != 0) && ((mChannelState & 0x0002) != 0))
@@ -1381,6 +1381,6 @@ public class MainActivity extends Activity
         }
         
         changeActivityBackground();
-        reflashDevStateView();
+        refreshDevStateView();
     }
 }

@@ -20,7 +20,7 @@ public class FlyUnlockViewEx extends View {
 	private Context mContext;
 	private int mLastDownX = 0;
 
-	private int mCurryX;
+	private int mCurrX;
 	private int mDelX;
 	
 	private boolean mbLocked = true; 
@@ -68,11 +68,11 @@ public class FlyUnlockViewEx extends View {
 		mbLocked = bLocked;
 		if(mbLocked)
 		{
-			mCurryX = 0;
+			mCurrX = 0;
 		}else
 		{
 			// Any value past the track pins the knob at the right end, even before layout.
-			mCurryX = Integer.MAX_VALUE;
+			mCurrX = Integer.MAX_VALUE;
 		}
 		postInvalidate();
 	}
@@ -102,18 +102,18 @@ public class FlyUnlockViewEx extends View {
         float fBitmapSize = (float)(nSize * 0.6);
         float fOffset = (nSize - fBitmapSize)/2.0f + 8.0f;
         
-        RectF mLockRect = new RectF(fOffset, 
+        RectF lockRect = new RectF(fOffset, 
         								fOffset,
         								fOffset + fBitmapSize, 
         								fOffset + fBitmapSize);
         
-        RectF mUnlockRect = new RectF(nWidth - fBitmapSize - fOffset, 
+        RectF unlockRect = new RectF(nWidth - fBitmapSize - fOffset, 
         								fOffset,
         								nWidth - fOffset, 
         								fOffset + fBitmapSize);
         try {
-            canvas.drawBitmap(mLockBitmap, null, mLockRect, null);
-            canvas.drawBitmap(mUnLockBitmap, null, mUnlockRect, null);
+            canvas.drawBitmap(mLockBitmap, null, lockRect, null);
+            canvas.drawBitmap(mUnLockBitmap, null, unlockRect, null);
 		}catch(Exception e)
 		{}
         
@@ -145,11 +145,11 @@ public class FlyUnlockViewEx extends View {
         int nTop = 10;
         // Knob left edge: 10 when locked, finger x + 10 while dragging, pinned at nWidth - nSize -
         // 8 near the right. For a 300x60 view (nSize 40), x 100 gives 110 and x 242 or more 252.
-        if(mCurryX > 0)
+        if(mCurrX > 0)
         {
-        	if(mCurryX < (nWidth - nSize - 18))
+        	if(mCurrX < (nWidth - nSize - 18))
         	{
-        	 	nLeft += mCurryX;
+        	 	nLeft += mCurrX;
         	}else
         	{
         		nLeft = nWidth - nSize - 8;
@@ -162,15 +162,15 @@ public class FlyUnlockViewEx extends View {
         grayPaint.setColor(0x9F6699FF);
         canvas.drawArc(ovalc,  0, 360.0f, false,  grayPaint);
         
-        Paint redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        redPaint.setStyle(Paint.Style.STROKE);
-        redPaint.setStrokeCap(Cap.ROUND);
-        redPaint.setColor(0xBFFFFFFF);
-        redPaint.setStrokeWidth(4);
+        Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        whitePaint.setStyle(Paint.Style.STROKE);
+        whitePaint.setStrokeCap(Cap.ROUND);
+        whitePaint.setColor(0xBFFFFFFF);
+        whitePaint.setStrokeWidth(4);
 
-        canvas.drawArc(ovalc,  0, 360.0f, false, redPaint); 
+        canvas.drawArc(ovalc,  0, 360.0f, false, whitePaint); 
         
-        // Outside a drag the lock state is re-derived here from mCurryX on every draw: exactly 0
+        // Outside a drag the lock state is re-derived here from mCurrX on every draw: exactly 0
         // means locked, any other value unlocked. The callback fires only when that flips, so
         // listeners are called from inside onDraw on the UI thread.
         try {
@@ -178,7 +178,7 @@ public class FlyUnlockViewEx extends View {
 	        if(mbDragging)
 	        {
 	        	// the release decides the state
-	        }else if(mCurryX == 0)
+	        }else if(mCurrX == 0)
 	        {
 	        	mbLocked = true;
 	        }else
@@ -196,10 +196,10 @@ public class FlyUnlockViewEx extends View {
 	        
 	        if(mbLocked)
 	        {
-	        	canvas.drawBitmap(mLockBitmap, null, mLockRect, null);
+	        	canvas.drawBitmap(mLockBitmap, null, lockRect, null);
 	        }else
 	        {
-	        	canvas.drawBitmap(mUnLockBitmap, null, mUnlockRect, null);
+	        	canvas.drawBitmap(mUnLockBitmap, null, unlockRect, null);
 	        }
 		}catch(Exception e)
 		{}
@@ -222,9 +222,9 @@ public class FlyUnlockViewEx extends View {
 			mbDragging = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// During a drag mCurryX is the raw touch x; the lock state waits for the release.
-			mCurryX = (int)event.getX();
-			mDelX = mCurryX - mLastDownX;
+			// During a drag mCurrX is the raw touch x; the lock state waits for the release.
+			mCurrX = (int)event.getX();
+			mDelX = mCurrX - mLastDownX;
 			postInvalidate();
 			break;
 		// A cancelled drag snaps the knob back to the end of the current state.
@@ -233,43 +233,43 @@ public class FlyUnlockViewEx extends View {
 			setLocked(mbLocked);
 			break;
 		// On release the knob snaps to an end. A rightward drag of 10 px or more that ends past
-		// half the width unlocks (mCurryX = nWidth). A leftward drag, or a tap that moved under
+		// half the width unlocks (mCurrX = nWidth). A leftward drag, or a tap that moved under
 		// 10 px, locks, except that a tap in the right sixth unlocks. For a width of 300, a tap at
 		// x 260 (> 250) unlocks.
 		case MotionEvent.ACTION_UP:
 			// snap the knob to either the locked or the unlocked end
 			mbDragging = false;
-			mCurryX = (int)event.getX();
-			mDelX = mCurryX - mLastDownX;
+			mCurrX = (int)event.getX();
+			mDelX = mCurrX - mLastDownX;
 			int nWidth = getWidth();
 			if(mDelX >= 10)
 			{
-				if(mCurryX > nWidth/2)
+				if(mCurrX > nWidth/2)
 				{
-					mCurryX = nWidth;
+					mCurrX = nWidth;
 				}else
 				{
-					mCurryX = 0;
+					mCurrX = 0;
 				}
 			}else
 			{
 				int nDistance = 10;
-				int nDeraction = Math.abs(mDelX);
-				if(nDistance > nDeraction)
+				int nDragDistance = Math.abs(mDelX);
+				if(nDistance > nDragDistance)
 				{
-					if(mCurryX < nWidth/6)
+					if(mCurrX < nWidth/6)
 					{
-						mCurryX = 0;
-					}else if(mCurryX > nWidth - nWidth/6)
+						mCurrX = 0;
+					}else if(mCurrX > nWidth - nWidth/6)
 					{
-						mCurryX = nWidth;
+						mCurrX = nWidth;
 					}else
 					{
-						mCurryX = 0;
+						mCurrX = 0;
 					}
 				}else
 				{
-					mCurryX = 0;
+					mCurrX = 0;
 				}
 			}
 			postInvalidate();

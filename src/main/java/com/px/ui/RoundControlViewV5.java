@@ -127,21 +127,21 @@ public class RoundControlViewV5 extends View {
         //通过新建的画布指定往memBitmap这个空的内存区域绘图
 		mMemCanvas = new Canvas(mMemBitmap);
 		
-        Paint mPaint = new Paint();
+        Paint paint = new Paint();
         
-        mPaint.setColor(maskColor);
-        mPaint.setAntiAlias(true);
-        mPaint.setDither(true);
+        paint.setColor(maskColor);
+        paint.setAntiAlias(true);
+        paint.setDither(true);
         //设置透明度
-        mPaint.setAlpha(alpha);
-        mMemCanvas.drawRect(0, 0, nWidth, nHeight,mPaint);
+        paint.setAlpha(alpha);
+        mMemCanvas.drawRect(0, 0, nWidth, nHeight,paint);
         
         //paint填充模式为后交集,指定将尽绘制原画笔所绘制的尽后交集的重叠的图像部分
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         //指定原画笔不透明度为255
-        mPaint.setAlpha(255);
+        paint.setAlpha(255);
         //将尽对原画笔进行绘图
-        mMemCanvas.drawBitmap(icon , 0 , 0, mPaint);
+        mMemCanvas.drawBitmap(icon , 0 , 0, paint);
     }
 
 	@SuppressLint({ "NewApi", "DrawAllocation" }) @Override
@@ -166,9 +166,9 @@ public class RoundControlViewV5 extends View {
         		nWidth -  nWidth/9 , nHeight - nHeight/9);
         
         colorPaint.setColor(Color.rgb(255, 255, 0));
-        Shader mShader = new SweepGradient(nWidth / 2, (nHeight / 10) * mColorStep,  
+        Shader shader = new SweepGradient(nWidth / 2, (nHeight / 10) * mColorStep,  
                 mCircleColors, null);  
-        colorPaint.setShader(mShader); 
+        colorPaint.setShader(shader); 
         // The post-increment tests the old value. The gradient centre moves down a tenth of the
         // height on each draw, over steps 0..10, and then wraps to 0. nHeight / 10 is integer
         // division.
@@ -176,42 +176,42 @@ public class RoundControlViewV5 extends View {
         {
         	mColorStep = 0;
         }
-        Paint mSpeedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mSpeedPaint.setStyle(Paint.Style.STROKE);
-        mSpeedPaint.setStrokeCap(Cap.ROUND);
-        mSpeedPaint.setStrokeWidth(mCircleWidth);
-        mSpeedPaint.setColor(0xAF8F8F8F);
+        Paint speedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        speedPaint.setStyle(Paint.Style.STROKE);
+        speedPaint.setStrokeCap(Cap.ROUND);
+        speedPaint.setStrokeWidth(mCircleWidth);
+        speedPaint.setColor(0xAF8F8F8F);
        // The four 60° segments are centred at left (150°), top (240°), right (330°) and bottom
        // (60°), matching the unlock, lock, alarm and unalarm icons. In each pair the segment for the
        // current lock or alarm state gets the gradient and the other one stays grey.
        if(mbLocked)
        {
-	        canvas.drawArc(oval2,  150.0f,  60.0f, false,  mSpeedPaint);
+	        canvas.drawArc(oval2,  150.0f,  60.0f, false,  speedPaint);
 			canvas.drawArc(oval2, 240.0f,  60.0f, false,  colorPaint);
        }else
        {
     	  canvas.drawArc(oval2,  150.0f,  60.0f, false,  colorPaint);
-    	  canvas.drawArc(oval2, 240.0f,  60.0f, false,  mSpeedPaint);
+    	  canvas.drawArc(oval2, 240.0f,  60.0f, false,  speedPaint);
        }
        if(mbAlarm)
        {
     	   canvas.drawArc(oval2, 330.0f,  60.0f, false,  colorPaint);
-    	   canvas.drawArc(oval2, 60.0f,  60.0f, false,  mSpeedPaint);
+    	   canvas.drawArc(oval2, 60.0f,  60.0f, false,  speedPaint);
        }else
        {
-    	   canvas.drawArc(oval2, 330.0f,  60.0f, false,  mSpeedPaint);
+    	   canvas.drawArc(oval2, 330.0f,  60.0f, false,  speedPaint);
     	   canvas.drawArc(oval2, 60.0f,  60.0f, false,  colorPaint);
        }
        
-       Paint mGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-       mGrayPaint.setStyle(Paint.Style.STROKE);
-       mGrayPaint.setStrokeCap(Cap.ROUND);
-       mGrayPaint.setStrokeWidth(mCircleWidth -16);
-       mGrayPaint.setColor(0xBF2F2F2F);
-       canvas.drawArc(oval2,  150.0f,  60.0f, false,  mGrayPaint);
-       canvas.drawArc(oval2, 240.0f,  60.0f, false,  mGrayPaint);
-       canvas.drawArc(oval2, 330.0f,  60.0f, false,  mGrayPaint);
-       canvas.drawArc(oval2, 60.0f,  60.0f, false,  mGrayPaint);
+       Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+       grayPaint.setStyle(Paint.Style.STROKE);
+       grayPaint.setStrokeCap(Cap.ROUND);
+       grayPaint.setStrokeWidth(mCircleWidth -16);
+       grayPaint.setColor(0xBF2F2F2F);
+       canvas.drawArc(oval2,  150.0f,  60.0f, false,  grayPaint);
+       canvas.drawArc(oval2, 240.0f,  60.0f, false,  grayPaint);
+       canvas.drawArc(oval2, 330.0f,  60.0f, false,  grayPaint);
+       canvas.drawArc(oval2, 60.0f,  60.0f, false,  grayPaint);
        
        // Icons are squares of twice fSize, centred on the ring at each segment midpoint. For a
        // width of 600: mCircleWidth 100, fSize 42, icon 84 px.
@@ -254,13 +254,13 @@ public class RoundControlViewV5 extends View {
        rectPaint.setStrokeWidth(nPaintWidth);
        canvas.drawArc(ovalc,  0, 360.0f, false, rectPaint);  
        
-       mGrayPaint.setStrokeWidth(nPaintWidth);
-       mGrayPaint.setColor(0x8FFFFFFF);
-       mGrayPaint.setStrokeCap(Cap.SQUARE);
+       grayPaint.setStrokeWidth(nPaintWidth);
+       grayPaint.setColor(0x8FFFFFFF);
+       grayPaint.setStrokeCap(Cap.SQUARE);
 
        // Sweep = 360 * cur / max, so 80 of 100 gives 288°. mProgressMax must be nonzero for a
        // finite sweep.
-       canvas.drawArc(ovalc,  0, (360.0f*mCurProgress)/mProgressMax, false,  mGrayPaint);
+       canvas.drawArc(ovalc,  0, (360.0f*mCurProgress)/mProgressMax, false,  grayPaint);
        
        radius -= nPaintWidth;
        rectPaint.setAntiAlias(true);

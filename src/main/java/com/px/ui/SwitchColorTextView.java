@@ -54,7 +54,7 @@ public class SwitchColorTextView extends CompoundButton {
 		return mColorOn;
 	}
 
-	public void setmColorOn(Color colorOn) {
+	public void setColorOn(Color colorOn) {
 		this.mColorOn = colorOn;
 	}
 	
@@ -80,36 +80,36 @@ public class SwitchColorTextView extends CompoundButton {
 
         // The bar is 4 px shorter than the view, and the text size is half of that.
         int nPaintSize = (nHeight - 4);
-        Paint onPainnt = new Paint();
+        Paint onPaint = new Paint();
         if(bIsCheck)
-        	onPainnt.setColor(0xFF33CCFF);
+        	onPaint.setColor(0xFF33CCFF);
         else
-        	onPainnt.setColor(0xFF0066CC);
+        	onPaint.setColor(0xFF0066CC);
         
-        onPainnt.setAntiAlias(true);
-        onPainnt.setStyle(Paint.Style.STROKE);
-        onPainnt.setStrokeCap(Cap.ROUND);
-        onPainnt.setStrokeWidth(nPaintSize);
+        onPaint.setAntiAlias(true);
+        onPaint.setStyle(Paint.Style.STROKE);
+        onPaint.setStrokeCap(Cap.ROUND);
+        onPaint.setStrokeWidth(nPaintSize);
         // The whole pill is drawn first in one colour. The left half is then overdrawn in the
         // other colour, and the two colours swap with the checked state.
-        canvas.drawLine(nPaintSize/2 + 2, nHeight/2,nWidth - nPaintSize/2 - 2, nHeight/2, onPainnt);
+        canvas.drawLine(nPaintSize/2 + 2, nHeight/2,nWidth - nPaintSize/2 - 2, nHeight/2, onPaint);
         
-        Paint offPainnt = new Paint();
+        Paint offPaint = new Paint();
         if(bIsCheck)
-        	offPainnt.setColor(0xFF0066CC);
+        	offPaint.setColor(0xFF0066CC);
         else
-        	offPainnt.setColor(0xFF33CCFF);
-        offPainnt.setAntiAlias(true);
-        offPainnt.setStyle(Paint.Style.STROKE);
-        offPainnt.setStrokeCap(Cap.ROUND);
-        offPainnt.setStrokeWidth(nPaintSize);
-        canvas.drawLine(nPaintSize/2 + 2, nHeight/2,nWidth/2 - nPaintSize, nHeight/2, offPainnt);
+        	offPaint.setColor(0xFF33CCFF);
+        offPaint.setAntiAlias(true);
+        offPaint.setStyle(Paint.Style.STROKE);
+        offPaint.setStrokeCap(Cap.ROUND);
+        offPaint.setStrokeWidth(nPaintSize);
+        canvas.drawLine(nPaintSize/2 + 2, nHeight/2,nWidth/2 - nPaintSize, nHeight/2, offPaint);
         
         // The square fill ends the left half with a straight edge at the centre. It covers the
         // round cap of the previous line, which reaches half a stroke past nWidth/2 - nPaintSize.
         RectF lineRect = new RectF(nWidth/2 - nPaintSize, 2, nWidth/2 , nHeight - 2);
-        offPainnt.setStyle(Paint.Style.FILL); 
-        canvas.drawRect(lineRect, offPainnt);
+        offPaint.setStyle(Paint.Style.FILL); 
+        canvas.drawRect(lineRect, offPaint);
         
         Paint textPaint = new Paint();
         if(bIsCheck)
