@@ -49,10 +49,10 @@ public class DevScanActivity extends Activity
         // Cleared by the back button and onDestroy, and set again in onResume.
         GlobalVarData.gbScanActivityShow=true;
         
-        mDevListView=(ListView)findViewById(R.id.device_listview);
+        mDevListView=findViewById(R.id.device_listview);
         mDevListView.setOnItemClickListener(mDevListOnItemClick);
         
-        mBackImageView=(ImageView)findViewById(R.id.back_search_imageview);
+        mBackImageView=findViewById(R.id.back_search_imageview);
         mBackImageView.setOnClickListener(new View.OnClickListener()
         {
 			@Override

@@ -108,25 +108,25 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sunsystem_main);
         
-        mTitleView = (TextView) findViewById(R.id.title_textview); 
-        mBatteryVoltageTextView = (TextView) findViewById(R.id.voltage_textview);
-        mSolarVoltageTextView = (TextView)findViewById(R.id.solor_voltage_textview);
-        mTemperatureTextView = (TextView)findViewById(R.id.bord_temperature_textview);
-        mOtherDevInfoTextView = (TextView)findViewById(R.id.device_info_textview);
-        mManualRadioButton = (RadioButton) findViewById(R.id.manual_radiobutton);
-        mModel1RadioButton = (RadioButton) findViewById(R.id.model1_radiobutton);
-        mModel2RadioButton = (RadioButton) findViewById(R.id.model2_radiobutton);
-        mManualCtrlLayout = (RelativeLayout)findViewById(R.id.manual_control_layout);
-        mActivityLayout = (LinearLayout)findViewById(R.id.main_activity_layout);
-        mOperBarLayout = (LinearLayout)findViewById(R.id.oper_bar_layout);
-        mDeviceInfoLayout = (RelativeLayout) findViewById(R.id.device_info_layout);
-        mScanTipsLayout = (RelativeLayout)findViewById(R.id.scan_tip_layout);
-        mConnectStateImageView = (ImageView)findViewById(R.id.dev_state_imageview);
+        mTitleView = findViewById(R.id.title_textview); 
+        mBatteryVoltageTextView = findViewById(R.id.voltage_textview);
+        mSolarVoltageTextView = findViewById(R.id.solor_voltage_textview);
+        mTemperatureTextView = findViewById(R.id.bord_temperature_textview);
+        mOtherDevInfoTextView = findViewById(R.id.device_info_textview);
+        mManualRadioButton = findViewById(R.id.manual_radiobutton);
+        mModel1RadioButton = findViewById(R.id.model1_radiobutton);
+        mModel2RadioButton = findViewById(R.id.model2_radiobutton);
+        mManualCtrlLayout = findViewById(R.id.manual_control_layout);
+        mActivityLayout = findViewById(R.id.main_activity_layout);
+        mOperBarLayout = findViewById(R.id.oper_bar_layout);
+        mDeviceInfoLayout = findViewById(R.id.device_info_layout);
+        mScanTipsLayout = findViewById(R.id.scan_tip_layout);
+        mConnectStateImageView = findViewById(R.id.dev_state_imageview);
         
         mDeviceInfoLayout.setVisibility(View.GONE);
         mScanTipsLayout.setVisibility(View.VISIBLE);
         
-        mLampCtrlImageView = (ImageView)findViewById(R.id.on_off_imageview);
+        mLampCtrlImageView = findViewById(R.id.on_off_imageview);
         mLampCtrlImageView.setOnClickListener(new View.OnClickListener()
         {
            public void onClick(View v)
@@ -135,7 +135,7 @@ public class MainActivity extends Activity
            } 
         });
         
-        mSearchImageView = (ImageView)findViewById(R.id.menu_imageView);
+        mSearchImageView = findViewById(R.id.menu_imageView);
         mSearchImageView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -182,7 +182,7 @@ public class MainActivity extends Activity
             }
         });
         
-        Button setModelBtn = (Button)findViewById(R.id.set_model_button);
+        Button setModelBtn = findViewById(R.id.set_model_button);
         setModelBtn.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v) 
@@ -287,8 +287,7 @@ public class MainActivity extends Activity
             }
             
             Toast.makeText(this, "Discovering bluetooth devices.", Toast.LENGTH_SHORT).show();
-            boolean bDiscovering = mBluetoothAdapter.isDiscovering();
-            if (bDiscovering)
+            if (mBluetoothAdapter.isDiscovering())
             {
                 Log.w(TAG, "BluetoothAdapter is discovering , needn't start scaning now.  ");
                 return;
@@ -392,7 +391,7 @@ public class MainActivity extends Activity
             mDevWriteCharacteristic = null;
             mlPrvConnectTime = System.currentTimeMillis();
             
-            GlobalVarData.gSelectedDevAddr = devAddr.toString();
+            GlobalVarData.gSelectedDevAddr = devAddr;
             mTitleView.setText(device.getName());
             
             Thread.sleep(20);
@@ -478,8 +477,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
     
@@ -543,8 +541,7 @@ public class MainActivity extends Activity
                                 
                                 if (gattCharacteristic.getValue() != null)
                                 {   
-                                    String strOutLine = "Read fff7 return :" + System.currentTimeMillis() / 1000 + " data" + new String(gattCharacteristic.getValue());
-                                    Log.e(TAG, strOutLine);
+                                    Log.e(TAG, "Read fff7 return :" + System.currentTimeMillis() / 1000 + " data" + new String(gattCharacteristic.getValue()));
                                 }
                                 else 
                                 {
@@ -604,7 +601,7 @@ public class MainActivity extends Activity
     Handler mTimerHandler = new Handler()
     {
         @Override
-        public void handleMessage(android.os.Message msg)
+        public void handleMessage(Message msg)
         {
             try
             {
@@ -730,7 +727,7 @@ public class MainActivity extends Activity
             {
                 case '5': 
                 { 
-                    nTemperature = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
+                    nTemperature = (cmdBuf[8] & 0xff) + (cmdBuf[9] & 0xff) * 256;
                     if (1 == cmdBuf[7])
                     {
                         nTemperature = - nTemperature;
@@ -746,12 +743,12 @@ public class MainActivity extends Activity
                 { 
                     if (cmdBuf.length == 11)
                     {
-                        nVoltage = ((int) cmdBuf[7] & 0xff) + ((int) cmdBuf[8] & 0xff) * 256
-                                + ((int) cmdBuf[9] & 0xff) * 256 * 256 +( (int) cmdBuf[10] & 0xff) * 256 * 256 * 256;
+                        nVoltage = (cmdBuf[7] & 0xff) + (cmdBuf[8] & 0xff) * 256
+                                + (cmdBuf[9] & 0xff) * 256 * 256 +(cmdBuf[10] & 0xff) * 256 * 256 * 256;
                     }
                     else if (cmdBuf.length == 9)
                     {
-                        nVoltage = ((int) cmdBuf[7] & 0xff) + ((int) cmdBuf[8] & 0xff) * 256;
+                        nVoltage = (cmdBuf[7] & 0xff) + (cmdBuf[8] & 0xff) * 256;
                     }
                     
                     mfVoltage = nVoltage / 1000f;
@@ -759,7 +756,7 @@ public class MainActivity extends Activity
                 }
                 case '6':
                 {
-                    int nRssi = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
+                    int nRssi = (cmdBuf[8] & 0xff) + (cmdBuf[9] & 0xff) * 256;
                     if (1 == cmdBuf[7])
                     {
                         nRssi = - nRssi;
@@ -788,8 +785,8 @@ public class MainActivity extends Activity
                 }
                 case 'o':
                 {
-                    nTemperature = ((int) cmdBuf[9] & 0xff) + ((int) cmdBuf[10] & 0xff) * 256
-                            + ((int) cmdBuf[11] & 0xff) * 256 * 256 +( (int) cmdBuf[12] & 0xff) * 256 * 256 * 256;
+                    nTemperature = (cmdBuf[9] & 0xff) + (cmdBuf[10] & 0xff) * 256
+                            + (cmdBuf[11] & 0xff) * 256 * 256 +(cmdBuf[12] & 0xff) * 256 * 256 * 256;
                     if (1 == cmdBuf[8])
                     {
                         nTemperature = -nTemperature;
@@ -798,8 +795,8 @@ public class MainActivity extends Activity
                 }
                 case 'a':
                 {
-                    mDevRestartCount = ((int) cmdBuf[7] & 0xff) + ((int) cmdBuf[8] & 0xff) * 256
-                            + ((int) cmdBuf[9] & 0xff) * 256 * 256 + ((int) cmdBuf[10] & 0xff) * 256 * 256 * 256;
+                    mDevRestartCount = (cmdBuf[7] & 0xff) + (cmdBuf[8] & 0xff) * 256
+                            + (cmdBuf[9] & 0xff) * 256 * 256 + (cmdBuf[10] & 0xff) * 256 * 256 * 256;
                     break;
                 }
                 // Byte 7 selects the target: 0x01 is battery, 0x00 is solar, and other values
@@ -809,37 +806,37 @@ public class MainActivity extends Activity
                 {
                     if (0x01 == (cmdBuf[7] & 0xff))
                     {
-                        mfBatteryVoltage = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
+                        mfBatteryVoltage = (cmdBuf[8] & 0xff) + (cmdBuf[9] & 0xff) * 256;
                         mfBatteryVoltage = (float)(mfBatteryVoltage / 1000.00);
                         
                     }
                     if (0x00 == (cmdBuf[7] & 0xff))
                     {
-                        mfSolarVoltage = ((int) cmdBuf[8] & 0xff) + ((int) cmdBuf[9] & 0xff) * 256;
+                        mfSolarVoltage = (cmdBuf[8] & 0xff) + (cmdBuf[9] & 0xff) * 256;
                         mfSolarVoltage = (float)(mfSolarVoltage / 1000.00);
                     }
                     break;
                 }
                 case 'r':
                 {
-                    mCurDevType = (int) cmdBuf[7] & 0xff;
+                    mCurDevType = cmdBuf[7] & 0xff;
                     break;
                 }
                 case 's':
                 {
                     if (0x02 == (cmdBuf[7] & 0xff))
                     {
-                        mDevHumidityValue = ((int) cmdBuf[9] & 0xff) + ((int) cmdBuf[10] & 0xff) * 256;
+                        mDevHumidityValue = (cmdBuf[9] & 0xff) + (cmdBuf[10] & 0xff) * 256;
                     }
                     
                     if (0x03 == (cmdBuf[7] & 0xff))
                     {
-                        mDevLightValue = ((int) cmdBuf[9] & 0xff) + ((int) cmdBuf[10] & 0xff) * 256;
+                        mDevLightValue = (cmdBuf[9] & 0xff) + (cmdBuf[10] & 0xff) * 256;
                     }
                     
                     if (0x04 == (cmdBuf[7] & 0xff))
                     {
-                        mfVocs = ((int) cmdBuf[9] & 0xff) + ((int) cmdBuf[10] & 0xff) * 256;
+                        mfVocs = (cmdBuf[9] & 0xff) + (cmdBuf[10] & 0xff) * 256;
                     }
                     break;
                 }
@@ -847,10 +844,8 @@ public class MainActivity extends Activity
                 // updated on the UI thread by refreshModelState through message 155.
                 case 'A':
                 {
-                    int nChannel = ((int) cmdBuf[7] & 0xff) + ((int) cmdBuf[8] & 0xff) * 256;
-                    int nIOState = ((int) cmdBuf[9] & 0xff) + ((int) cmdBuf[10] & 0xff) * 256;
-                    mChannelState = nChannel;
-                    mIoSwitchState = nIOState;
+                    mChannelState = (cmdBuf[7] & 0xff) + (cmdBuf[8] & 0xff) * 256;
+                    mIoSwitchState = (cmdBuf[9] & 0xff) + (cmdBuf[10] & 0xff) * 256;
                     
                     Message message = new Message();  
                     message.what = 155;  
@@ -918,9 +913,7 @@ public class MainActivity extends Activity
 
             if (null != mDevWriteCharacteristic)
             {
-                byte[] value = new byte[20];
-                value[0] = (byte) 0x00;
-                mDevWriteCharacteristic.setValue(value[0],BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                mDevWriteCharacteristic.setValue(0,BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 // setValue(String) replaces the whole value, so the bytes written are those of
                 // strCmd.
                 mDevWriteCharacteristic.setValue(strCmd);
@@ -1308,13 +1301,7 @@ public class MainActivity extends Activity
     
     private void changeDevConnectState()
     {
-        boolean bConnected = false;
         if (BluetoothProfile.STATE_CONNECTED == GlobalVarData.mConnectionState)
-        {
-            bConnected = true;
-        }
-        
-        if (bConnected)
         {
             mConnectStateImageView.setImageResource(R.drawable.ic_n_signal_f);
             mDeviceInfoLayout.setVisibility(View.VISIBLE);
@@ -1322,8 +1309,7 @@ public class MainActivity extends Activity
         }
         else 
         {
-            String strTips = "Buletooth disconnected.";
-            Toast.makeText(this, strTips, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Buletooth disconnected.", Toast.LENGTH_SHORT).show();
             mConnectStateImageView.setImageResource(R.drawable.ic_n_netopen_f);
             mDeviceInfoLayout.setVisibility(View.GONE);
             mScanTipsLayout.setVisibility(View.VISIBLE);
@@ -1340,8 +1326,7 @@ public class MainActivity extends Activity
         baseDate.set(2010, 1, 1, 0, 0, 0);
         long lBaseTime = baseDate.getTimeInMillis();
         
-        long lTimeOffset = (lCurTime - lBaseTime) / 1000;
-        return (int)lTimeOffset;
+        return (int) ((lCurTime - lBaseTime) / 1000);
     }
     
     /**
@@ -1376,7 +1361,7 @@ public class MainActivity extends Activity
         if (bIsManual)
         {
             mManualRadioButton.setChecked(true);
-            mbLampState = (0  == (mIoSwitchState & 0x0004))?true: false;
+            mbLampState = 0 == (mIoSwitchState & 0x0004);
             setManualCtrlVisable(true);
         }
         

@@ -244,7 +244,7 @@ public class RoundControlViewV5 extends View {
        RectF ovalc = new RectF(nLeft, nTop,
     		   nWidth - nLeft , nHeight - nTop);
        
-       int radius = (int)((float)ovalc.width() / 2.0f);
+       int radius = (int)(ovalc.width() / 2.0f);
        int nPaintWidth = radius / 8;
 
        Paint rectPaint = new Paint();  
@@ -276,11 +276,11 @@ public class RoundControlViewV5 extends View {
 
        int textLen = (int)textPaint.measureText(mTextInfo);
        FontMetrics fm = textPaint.getFontMetrics();  
-       float fTxtLeft = (float)((nWidth - textLen)/2);
+       float fTxtLeft = (nWidth - textLen)/2;
        
        // The baseline at (height + |ascent|) / 2 roughly centres the text vertically. The int cast
        // truncates it.
-       float fTxtTop = (float)((int)(nHeight + Math.abs(fm.ascent))/2);
+       float fTxtTop = (int)(nHeight + Math.abs(fm.ascent))/2;
        canvas.drawText(mTextInfo, fTxtLeft, fTxtTop, textPaint);
 	}
 

@@ -124,14 +124,14 @@ public class SwitchColorTextView extends CompoundButton {
         FontMetrics fm = textPaint.getFontMetrics();  
         // mStrOn is centred in the left half and mStrOff in the right half. For a width of 200 and
         // a text width of 40, they start at 30 and 130.
-        float fTxtLeft = (float)((nWidth/2 - textLen)/2);
-        float fTxtTop = (float)((int)(nHeight + Math.abs(fm.ascent))/2);
+        float fTxtLeft = (nWidth/2 - textLen)/2;
+        float fTxtTop = (int)(nHeight + Math.abs(fm.ascent))/2;
         
         canvas.drawText(mStrOn, fTxtLeft, fTxtTop, textPaint);
         
         textLen = (int)textPaint.measureText(mStrOff);
-        fTxtLeft = (float)(nWidth/2 + (nWidth/2 - textLen)/2);
-        fTxtTop = (float)((int)(nHeight + Math.abs(fm.ascent))/2);
+        fTxtLeft = nWidth/2 + (nWidth/2 - textLen)/2;
+        fTxtTop = (int)(nHeight + Math.abs(fm.ascent))/2;
         
         // The two labels always get opposite colours: when checked, mStrOn is white and mStrOff
         // gray, and the reverse when unchecked.
