@@ -1,6 +1,7 @@
 package com.example.smartbledevctrlv2;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 import com.px.bluetooth.le.BleDevInfo;
@@ -77,7 +78,7 @@ public class GlobalVarData
 	
 	//设备搜索相关参数
 	public static List<BleDevInfo>	gCurDevInfoList=null;//设备表结构
-	public static int mConnectionState=0;//链接状态
+	public static int mConnectionState=BluetoothProfile.STATE_DISCONNECTED;//链接状态
 	public static double gDevDistance=1.0;//设备距离
 	public static String gSelectedDevAddr=null;//选中的设备地址
 	public static String gDevReturnData=null;//返回的设备信息

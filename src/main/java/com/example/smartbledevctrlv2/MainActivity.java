@@ -78,7 +78,7 @@ public class MainActivity extends Activity
     /**
      * Used as the reference power in calculateAccuracy and replaced by any '6' reply.
      */
-    private int mnStandRSSI = 70;
+    private int mnStandRSSI = GlobalVarData.ONE_MI_RSSI;
     
     private long mlPrvConnectTime = 0;
     /**

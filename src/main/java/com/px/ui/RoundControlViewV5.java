@@ -24,7 +24,7 @@ import com.example.smartbledevctrlv2.R;
 
 public class RoundControlViewV5 extends View {
 	private Context mContext;
-	private int defaultColor = 0xFFFFFFFF;
+	private int defaultColor = Color.WHITE;
 	
 	private Paint mCirclePaint;
 	private float mSpeedArcWidth = 60;
@@ -165,7 +165,7 @@ public class RoundControlViewV5 extends View {
         RectF oval2 = new RectF(nWidth/9, nHeight/9,
         		nWidth -  nWidth/9 , nHeight - nHeight/9);
         
-        colorPaint.setColor(Color.rgb(255, 255, 0));
+        colorPaint.setColor(Color.YELLOW);
         Shader shader = new SweepGradient(nWidth / 2, (nHeight / 10) * mColorStep,  
                 mCircleColors, null);  
         colorPaint.setShader(shader); 

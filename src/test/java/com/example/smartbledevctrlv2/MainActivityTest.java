@@ -80,7 +80,7 @@ public class MainActivityTest
         GlobalVarData.gbScanActivityShow = false;
         GlobalVarData.gCurSelectDevIndex = -1;
         GlobalVarData.gSelectedDevAddr = null;
-        GlobalVarData.mConnectionState = 0;
+        GlobalVarData.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         GlobalVarData.gBuletoothGatt = null;
         GlobalVarData.gDevDistance = 1.0;
         GlobalVarData.gCurVoltage = 0;
