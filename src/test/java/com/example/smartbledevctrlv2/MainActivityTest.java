@@ -41,8 +41,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's Bluetooth jobs, with Robolectric's Bluetooth shadows as the host. The test plays the
- * PX controller: it is found by the LE scan, offers service fff0 and sends its replies on fff7.
+ * The app's Bluetooth features, with Robolectric's Bluetooth shadows as the host. The test plays
+ * the PX controller: it is found by the LE scan, offers service fff0 and sends its replies on fff7.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
