@@ -17,12 +17,12 @@ import java.util.ArrayList;
 public class LeDeviceListAdapter extends BaseAdapter
 {
     private final ArrayList<BluetoothDevice> mLeDevices = new ArrayList<BluetoothDevice>();
-    private final LayoutInflater mInflator;
+    private final LayoutInflater mInflater;
     private int mSelectedPosition = -1;
     
     public LeDeviceListAdapter(Activity context)
     {
-        mInflator = context.getLayoutInflater();
+        mInflater = context.getLayoutInflater();
     }
     
     /**
@@ -74,7 +74,7 @@ public class LeDeviceListAdapter extends BaseAdapter
     {
         if (view == null)
         {
-            view = mInflator.inflate(R.layout.listitem_device, viewGroup, false);
+            view = mInflater.inflate(R.layout.listitem_device, viewGroup, false);
         }
         
         BluetoothDevice device = mLeDevices.get(position);
